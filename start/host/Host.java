@@ -2,18 +2,25 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import ag.bot.aplayer.R;
+
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.EditText;
 
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -26,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
 import stub.StubService;
@@ -45,6 +53,8 @@ public class Host {
     /** Started intents that no activity of the app takes: other apps and system screens. */
     public static final List<Intent> outside = new ArrayList<>();
     public static final List<Service> services = new ArrayList<>();
+    /** Whether another app's screen is in front of the stack. */
+    private static boolean covered;
 
     /**
      * The device: its clock at this machine's time, exact alarms allowed (as Android 12 and 13
@@ -62,6 +72,7 @@ public class Host {
         shadowOf(pm).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
         StubService.start();
         stack.clear();
+        covered = false;
         outside.clear();
         services.clear();
     }
@@ -81,6 +92,54 @@ public class Host {
         return front();
     }
 
+    /**
+     * Runs r as the device would run the app's code, but returns the status that r ends the
+     * process with (-1 when it doesn't), instead of ending this JVM.
+     */
+    @SuppressWarnings("removal")
+    public static int exitStatusOf(Runnable r) {
+        SecurityManager noExit = new SecurityManager() {
+            @Override public void checkExit(int status) { throw new SecurityException(String.valueOf(status)); }
+            @Override public void checkPermission(Permission perm) { }
+        };
+        System.setSecurityManager(noExit);
+        try {
+            r.run();
+            return -1;
+        } catch (SecurityException e) {
+            return Integer.parseInt(e.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
+    }
+
+    /** Installs another app with a launcher activity. */
+    public static void installApp(String pkg) {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(pm).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(pm).addIntentFilterForActivity(main, launcher);
+    }
+
+    /** The user's part on the Settings screen: types the two keys and presses OK. */
+    public static void typeKeys(String shop, String app) {
+        Activity settings = front();
+        ((EditText) settings.findViewById(R.id.et_skey)).setText(shop);
+        ((EditText) settings.findViewById(R.id.et_akey)).setText(app);
+        settings.findViewById(R.id.b_ok).performClick();
+    }
+
+    /** Waits for the dialog and presses its OK; returns its title, or null when none came. */
+    public static CharSequence confirm() {
+        if (!settle(() -> ShadowAlertDialog.getLatestAlertDialog() != null)) return null;
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(() -> true);
+        return shadowOf(dialog).getTitle();
+    }
+
     public static Activity front() {
         return stack.isEmpty() ? null : stack.peek().get();
     }
@@ -98,6 +157,12 @@ public class Host {
             }
         }
         return false;
+    }
+
+    /** Runs the main looper for ms of real time. */
+    public static void run(long ms) {
+        long end = new Date().getTime() + ms;
+        settle(() -> new Date().getTime() > end);
     }
 
     /** Lets the device's clock run on by d. */
@@ -129,6 +194,11 @@ public class Host {
         ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         if (ri == null || !PACKAGE.equals(ri.activityInfo.packageName)) {
             outside.add(intent);
+            // another app or a system screen covers the app; the permission dialog does not
+            if (!covered && !stack.isEmpty() && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                stack.peek().pause().stop();
+                covered = true;
+            }
             return;
         }
         Class<? extends Activity> cls;
@@ -137,9 +207,16 @@ public class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        boolean topResumed = !stack.isEmpty();
-        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
-                && stack.stream().anyMatch(c -> c.get().getClass() == cls)) {
+        boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && !clearTop && !stack.isEmpty()) {
+            // the app's task comes to the front as it was
+            if (covered) stack.peek().restart().resume();
+            covered = false;
+            return;
+        }
+        boolean topResumed = !stack.isEmpty() && !covered;
+        covered = false;
+        if (clearTop && stack.stream().anyMatch(c -> c.get().getClass() == cls)) {
             Class<?> closed;
             do {
                 closed = stack.peek().get().getClass();
@@ -155,7 +232,8 @@ public class Host {
 
     /** Closes every activity, top first, as when the task is removed. */
     public static void closeAll() {
-        boolean resumed = true;
+        boolean resumed = !covered;
+        covered = false;
         while (!stack.isEmpty()) {
             close(stack.pop(), resumed);
             resumed = false;

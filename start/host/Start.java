@@ -3,15 +3,12 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -25,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -44,21 +40,13 @@ public class Start {
         Host.device();
         Host.app();
         Host.launch();
-        Host.settle(() -> false);
+        Host.run(3000);
         String shop = System.getProperty("shop"), app = System.getProperty("app");
         if (shop != null && app != null && Host.front() instanceof ag.bot.aplayer.SettingsActivity) {
-            Activity settings = Host.front();
-            ((EditText) settings.findViewById(ag.bot.aplayer.R.id.et_skey)).setText(shop);
-            ((EditText) settings.findViewById(ag.bot.aplayer.R.id.et_akey)).setText(app);
-            settings.findViewById(ag.bot.aplayer.R.id.b_ok).performClick();
+            Host.typeKeys(shop, app);
             System.out.println("pressed OK with " + shop + " / " + app);
-            Host.settle(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-            if (dialog != null) {
-                System.out.println("dialog: " + shadowOf(dialog).getTitle());
-                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            }
-            Host.settle(() -> false);
+            System.out.println("dialog: " + Host.confirm());
+            Host.run(3000);
         }
         if (ShadowToast.getLatestToast() != null) System.out.println("last toast: " + ShadowToast.getTextOfLatestToast());
         print();
