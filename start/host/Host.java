@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.EditText;
@@ -27,6 +28,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -228,6 +231,19 @@ public class Host {
         if (below != null) below.pause();
         stack.push(Robolectric.buildActivity(cls, intent.setComponent(new ComponentName(PACKAGE, cls.getName()))).setup());
         if (below != null) below.stop();
+    }
+
+    /**
+     * Lets the app's AsyncTasks in flight end and delivers their results, which may start one
+     * more (a config, then its media), so that none reaches a later device.
+     */
+    public static void drain() throws InterruptedException {
+        for (int round = 0; round < 3; round++) {
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            done.await(30, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Closes every activity, top first, as when the task is removed. */

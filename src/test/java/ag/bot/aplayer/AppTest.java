@@ -1,5 +1,11 @@
 package ag.bot.aplayer;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.VideoView;
+
 import host.Host;
 
 import org.junit.After;
@@ -21,8 +27,34 @@ public abstract class AppTest {
         Host.app();
     }
 
+    /** A first run connected to the stand-in's shop "demo" with app: MainActivity shows its content. */
+    protected static MainActivity connect(String app) {
+        Host.launch();
+        Host.typeKeys("demo", app);
+        Host.confirm();
+        Host.settle(() -> imageWidth() > 0 || video() != null);
+        return (MainActivity) Host.front();
+    }
+
+    protected static View view(int id) {
+        return Host.front().findViewById(id);
+    }
+
+    /** The file name of what the video view plays, e.g. aris_media_v1.mp4. */
+    protected static String video() {
+        String uri = shadowOf((VideoView) view(R.id.video)).getVideoURIString();
+        return uri == null ? null : uri.substring(uri.lastIndexOf('/') + 1);
+    }
+
+    /** The width of the image shown, 0 for none: scr.png is 320 wide, promo.png 200. */
+    protected static int imageWidth() {
+        ImageView image = (ImageView) view(R.id.image);
+        return image.getVisibility() == View.VISIBLE && image.getDrawable() != null ? image.getDrawable().getIntrinsicWidth() : 0;
+    }
+
     @After
-    public void closeActivities() {
+    public void closeActivities() throws InterruptedException {
+        Host.drain();
         Host.closeAll();
     }
 }

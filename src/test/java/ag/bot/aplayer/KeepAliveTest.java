@@ -36,9 +36,7 @@ public class KeepAliveTest extends AppTest {
 
     @Test
     public void hourlyPingSendsTheStatsAndStoresTheNewData() {
-        Host.launch();
-        Host.typeKeys("demo", "app1");
-        Host.confirm();
+        connect("app1");
         MyPref pref = MyApplication.pref;
         pref.setServiceData("old", pref.getUrl(), "sleep: 21-08", 0);
         pref.addClick("RC click");
@@ -76,10 +74,7 @@ public class KeepAliveTest extends AppTest {
 
     @Test
     public void watchdogRelaunchesMainActivityAfterTwoMinutes() {
-        Host.launch();
-        Host.typeKeys("demo", "app1");
-        Host.confirm();
-        MainActivity first = (MainActivity) Host.front();
+        MainActivity first = connect("app1");
         Host.installApp("com.example.tv.shop");
         first.launchApp("com.example.tv.shop");
         Host.follow();
@@ -110,9 +105,7 @@ public class KeepAliveTest extends AppTest {
         ArisService service = (ArisService) Host.services.get(0);
         assertEquals("aris-high", shadowOf(service).getLastForegroundNotification().getChannelId());
         NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-        Host.launch();
-        Host.typeKeys("demo", "app1");
-        Host.confirm();
+        connect("app1");
         Host.advance(Duration.ofSeconds(15));
         assertNull(shadowOf(nm).getNotification(102));
         Host.front().finish();
