@@ -1,0 +1,60 @@
+package host;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+
+import java.io.IOException;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
+
+/** The parts of the devices that Robolectric's shadows leave out, as a real device does them. */
+public class DeviceShadows {
+
+    /** An insecure RFCOMM socket connects like a secure one: the device's one socket. */
+    @Implements(BluetoothDevice.class)
+    public static class InsecureRfcomm extends ShadowBluetoothDevice {
+        @Implementation
+        protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            return createRfcommSocketToServiceRecord(uuid);
+        }
+    }
+
+    /**
+     * A HID device: a transfer on an IN endpoint takes the next packet that the device sends, or
+     * fails (-1) when none comes within the timeout; OUT transfers go to the outgoing stream.
+     */
+    @Implements(UsbDeviceConnection.class)
+    public static class HidConnection extends ShadowUsbDeviceConnection {
+        public static final BlockingQueue<byte[]> sent = new LinkedBlockingQueue<>();
+        public static HidConnection last;
+
+        public HidConnection() {
+            last = this;
+        }
+
+        @Implementation
+        @Override
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) return super.bulkTransfer(endpoint, buffer, length, timeout);
+            try {
+                byte[] packet = sent.poll(timeout, TimeUnit.MILLISECONDS);
+                if (packet == null) return -1;
+                int n = Math.min(length, packet.length);
+                System.arraycopy(packet, 0, buffer, 0, n);
+                return n;
+            } catch (InterruptedException e) {
+                return -1;
+            }
+        }
+    }
+}
