@@ -12,24 +12,19 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.EditText;
 
-import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Deque;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -93,37 +88,6 @@ public class Host {
         open(app.getPackageManager().getLaunchIntentForPackage(PACKAGE));
         follow();
         return front();
-    }
-
-    /**
-     * Runs r as the device would run the app's code, but returns the status that r ends the
-     * process with (-1 when it doesn't), instead of ending this JVM.
-     */
-    @SuppressWarnings("removal")
-    public static int exitStatusOf(Runnable r) {
-        SecurityManager noExit = new SecurityManager() {
-            @Override public void checkExit(int status) { throw new SecurityException(String.valueOf(status)); }
-            @Override public void checkPermission(Permission perm) { }
-        };
-        System.setSecurityManager(noExit);
-        try {
-            r.run();
-            return -1;
-        } catch (SecurityException e) {
-            return Integer.parseInt(e.getMessage());
-        } finally {
-            System.setSecurityManager(null);
-        }
-    }
-
-    /** Installs another app with a launcher activity. */
-    public static void installApp(String pkg) {
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(pm).addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(pm).addIntentFilterForActivity(main, launcher);
     }
 
     /** The user's part on the Settings screen: types the two keys and presses OK. */
@@ -231,19 +195,6 @@ public class Host {
         if (below != null) below.pause();
         stack.push(Robolectric.buildActivity(cls, intent.setComponent(new ComponentName(PACKAGE, cls.getName()))).setup());
         if (below != null) below.stop();
-    }
-
-    /**
-     * Lets the app's AsyncTasks in flight end and delivers their results, which may start one
-     * more (a config, then its media), so that none reaches a later device.
-     */
-    public static void drain() throws InterruptedException {
-        for (int round = 0; round < 3; round++) {
-            CountDownLatch done = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-            done.await(30, TimeUnit.SECONDS);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** Closes every activity, top first, as when the task is removed. */

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.VideoView;
 
 import host.Host;
+import host.TestHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,7 +55,7 @@ public abstract class AppTest {
 
     @After
     public void closeActivities() throws InterruptedException {
-        Host.drain();
+        TestHost.drain();
         Host.closeAll();
     }
 }

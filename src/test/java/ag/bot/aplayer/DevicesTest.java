@@ -27,6 +27,7 @@ import android.os.Parcelable;
 
 import host.DeviceShadows;
 import host.Host;
+import host.TestHost;
 
 import java.io.OutputStream;
 import java.time.Duration;
@@ -65,7 +66,7 @@ public class DevicesTest extends AppTest {
         OutputStream sends = shadowOf(remote.createRfcommSocketToServiceRecord(UUID.randomUUID())).getInputStreamFeeder();
         sends.write("2\r\n".getBytes());
         assertTrue(Host.settle(() -> "aris_media_v2.mp4".equals(video())));
-        Host.installApp(SHOP_APP);
+        TestHost.installApp(SHOP_APP);
         Thread.sleep(300); // clicks closer than 250 ms to the last are dropped
         sends.write("5".getBytes());
         assertTrue(Host.settle(() -> Host.outside.stream().anyMatch(i -> SHOP_APP.equals(i.getPackage()))));

@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import host.Host;
+import host.TestHost;
 
 import java.time.Duration;
 import java.util.List;
@@ -75,7 +76,7 @@ public class KeepAliveTest extends AppTest {
     @Test
     public void watchdogRelaunchesMainActivityAfterTwoMinutes() {
         MainActivity first = connect("app1");
-        Host.installApp("com.example.tv.shop");
+        TestHost.installApp("com.example.tv.shop");
         first.launchApp("com.example.tv.shop");
         Host.follow();
         Host.advance(Duration.ofSeconds(115));
@@ -89,7 +90,7 @@ public class KeepAliveTest extends AppTest {
 
     @Test
     public void crashIsStoredAndArmsTheRestart() {
-        int status = Host.exitStatusOf(() -> Thread.getDefaultUncaughtExceptionHandler()
+        int status = TestHost.exitStatusOf(() -> Thread.getDefaultUncaughtExceptionHandler()
                 .uncaughtException(Thread.currentThread(), new IllegalStateException("boom")));
         assertEquals(2, status);
         assertTrue(MyApplication.pref.getError().contains("IllegalStateException: boom"));

@@ -26,6 +26,7 @@ import android.webkit.WebView;
 import android.widget.VideoView;
 
 import host.Host;
+import host.TestHost;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -99,7 +100,7 @@ public class MainScreenTest extends AppTest {
         key(KeyEvent.KEYCODE_DPAD_UP);
         assertEquals("App not found: " + SHOP_APP, ShadowToast.getTextOfLatestToast());
         assertTrue(Host.settle(() -> "aris_media_v1.mp4".equals(video())));
-        Host.installApp(SHOP_APP);
+        TestHost.installApp(SHOP_APP);
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals(SHOP_APP, Host.outside.get(Host.outside.size() - 1).getPackage());
     }
@@ -117,7 +118,7 @@ public class MainScreenTest extends AppTest {
     @Test
     public void volumeChangeLaunchesTheVolumeApp() {
         connect("app1");
-        Host.installApp(SHOP_APP);
+        TestHost.installApp(SHOP_APP);
         AudioManager audio = (AudioManager) Host.front().getSystemService(Context.AUDIO_SERVICE);
         // the next status update, a minute on, hooks the volume of the config just read
         Host.advance(Duration.ofMinutes(1));
