@@ -44,6 +44,18 @@ public class MainScreenTest extends AppTest {
         Host.follow();
     }
 
+    /** The video view's player reaches the end. */
+    private static void endVideo() {
+        shadowOf((VideoView) view(R.id.video)).getOnCompletionListener().onCompletion(null);
+    }
+
+    /** Closes the app and opens it again with app2 stored, as a ping would leave it. */
+    private static void reopenWithApp2() {
+        Host.closeAll();
+        MyApplication.pref.setServiceData("", "https://www.service.example/aris/app2/player.json", "sleep: never", 0);
+        Host.launch();
+    }
+
     private static WebView web() {
         return (WebView) view(R.id.webview);
     }
@@ -54,13 +66,11 @@ public class MainScreenTest extends AppTest {
         assertTrue(Host.settle(() -> imageWidth() == 320));
         assertTrue(new File(Host.front().getFilesDir(), "aris_app1_player.json").length() > 100);
         assertEquals(0xff00cc00, ((ColorDrawable) view(R.id.t_status).getBackground()).getColor());
-        Host.closeAll();
 
         // app2: the screen video loops, and the synchronised one plays at the next minute
-        MyApplication.pref.setServiceData("", "https://www.service.example/aris/app2/player.json", "sleep: never", 0);
-        Host.launch();
+        reopenWithApp2();
         assertTrue(Host.settle(() -> "aris_media_v2.mp4".equals(video())));
-        shadowOf((VideoView) view(R.id.video)).getOnCompletionListener().onCompletion(null);
+        endVideo();
         assertEquals("aris_media_v2.mp4", video());
         Host.advance(Duration.ofMinutes(1));
         assertTrue(Host.settle(() -> "aris_media_sync.mp4".equals(video())));
@@ -135,20 +145,18 @@ public class MainScreenTest extends AppTest {
         assertTrue(Host.settle(() -> imageWidth() == 320));
         MyPlayer.play("2");
         assertTrue(Host.settle(() -> "aris_media_v2.mp4".equals(video()) && view(R.id.video).getVisibility() == View.VISIBLE));
-        shadowOf((VideoView) view(R.id.video)).getOnCompletionListener().onCompletion(null);
+        endVideo();
         assertTrue(Host.settle(() -> imageWidth() == 320));
         MyPlayer.play("3");
         assertTrue(Host.settle(() -> imageWidth() == 200));
         Host.advance(Duration.ofSeconds(20));
         assertTrue(Host.settle(() -> imageWidth() == 320));
-        Host.closeAll();
 
         // app2 repeats: the video that ends starts again
-        MyApplication.pref.setServiceData("", "https://www.service.example/aris/app2/player.json", "sleep: never", 0);
-        Host.launch();
+        reopenWithApp2();
         MyPlayer.play("1");
         assertTrue(Host.settle(() -> "aris_media_v1.mp4".equals(video())));
-        shadowOf((VideoView) view(R.id.video)).getOnCompletionListener().onCompletion(null);
+        endVideo();
         Host.advance(Duration.ofSeconds(1));
         assertEquals("aris_media_v1.mp4", video());
     }
