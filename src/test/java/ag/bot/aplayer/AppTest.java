@@ -2,6 +2,7 @@ package ag.bot.aplayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.VideoView;
@@ -35,6 +36,11 @@ public abstract class AppTest {
         Host.confirm();
         Host.settle(() -> imageWidth() > 0 || video() != null);
         return (MainActivity) Host.front();
+    }
+
+    /** The last intent that went to another app or a system screen. */
+    protected static Intent lastOutside() {
+        return Host.outside.get(Host.outside.size() - 1);
     }
 
     protected static View view(int id) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ag.bot.aplayer.tools.MyUSB;
+import ag.bot.aplayer.ui.MyApplication;
 import ag.bot.aplayer.ui.MyPlayer;
 
 import android.Manifest;
@@ -70,7 +71,7 @@ public class DevicesTest extends AppTest {
         Thread.sleep(300); // clicks closer than 250 ms to the last are dropped
         sends.write("5".getBytes());
         assertTrue(Host.settle(() -> Host.outside.stream().anyMatch(i -> SHOP_APP.equals(i.getPackage()))));
-        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).getString("clicks", "").contains("BT 5,"));
+        assertTrue(MyApplication.pref.getClicks().contains("BT 5,"));
     }
 
     private static ScanResult beacon(String major, String minor) {

@@ -112,7 +112,7 @@ public class MainScreenTest extends AppTest {
         assertTrue(Host.settle(() -> "aris_media_v1.mp4".equals(video())));
         TestHost.installApp(SHOP_APP);
         key(KeyEvent.KEYCODE_DPAD_DOWN);
-        assertEquals(SHOP_APP, Host.outside.get(Host.outside.size() - 1).getPackage());
+        assertEquals(SHOP_APP, lastOutside().getPackage());
     }
 
     @Test
@@ -135,7 +135,7 @@ public class MainScreenTest extends AppTest {
         assertTrue(Host.outside.stream().noneMatch(i -> SHOP_APP.equals(i.getPackage())));
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamVolume(AudioManager.STREAM_MUSIC) + 1, 0);
         Host.advance(Duration.ofSeconds(1));
-        assertEquals(SHOP_APP, Host.outside.get(Host.outside.size() - 1).getPackage());
+        assertEquals(SHOP_APP, lastOutside().getPackage());
         assertTrue(MyApplication.pref.getClicks().contains("RC vol,"));
     }
 

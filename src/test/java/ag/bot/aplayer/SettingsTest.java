@@ -58,15 +58,15 @@ public class SettingsTest extends AppTest {
         Host.launch();
         Host.front().findViewById(R.id.b_settings).performClick();
         Host.follow();
-        assertEquals(Settings.ACTION_SETTINGS, Host.outside.get(Host.outside.size() - 1).getAction());
+        assertEquals(Settings.ACTION_SETTINGS, lastOutside().getAction());
     }
 
     @Test
     public void updateDownloadsTheApkAndAsksToInstallIt() throws Exception {
         Host.launch();
         Host.front().findViewById(R.id.b_update).performClick();
-        assertTrue(Host.settle(() -> Intent.ACTION_INSTALL_PACKAGE.equals(Host.outside.get(Host.outside.size() - 1).getAction())));
-        Uri uri = Host.outside.get(Host.outside.size() - 1).getData();
+        assertTrue(Host.settle(() -> Intent.ACTION_INSTALL_PACKAGE.equals(lastOutside().getAction())));
+        Uri uri = lastOutside().getData();
         assertEquals("content", uri.getScheme());
         assertEquals("ag.bot.aplayer.provider", uri.getAuthority());
         File apk = new File(Host.front().getFilesDir(), uri.getLastPathSegment());
