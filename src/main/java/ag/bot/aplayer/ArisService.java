@@ -28,6 +28,7 @@ import androidx.core.app.NotificationCompat;
 
         private NotificationManager nm;
         private PendingIntent piMain;
+        private android.os.Handler hNotification;
 
         @Override
         public IBinder onBind(Intent intent) {
@@ -57,7 +58,7 @@ import androidx.core.app.NotificationCompat;
             startForeground(NOT_ID_SERVICE, makeNotificationService());
 
             w("showNotification - timer");
-            MyHandler.interval(T.SEC_15, new Runnable() {
+            hNotification = MyHandler.interval(T.SEC_15, new Runnable() {
                 @Override
                 public void run() {
                     showNotification();
@@ -78,6 +79,7 @@ import androidx.core.app.NotificationCompat;
         public void onDestroy() {
             super.onDestroy();
             w("onDestroy");
+            MyHandler.cancel(hNotification);
         }
 
         private void showNotification() {

@@ -150,8 +150,9 @@ public class MainActivity extends MyActivity {
     public void startWeb(String url) {
         MyPlayer.showWeb(url);
 
-        // Only the latest delay is kept in handlerWeb, and that is the one onStop cancels. After
-        // 30 seconds the screen goes back from the page.
+        // An earlier delay is cancelled, so the screen goes back from the page 30 seconds after the
+        // last call. onStop cancels it too.
+        MyHandler.cancel(handlerWeb);
         handlerWeb = MyHandler.delay(T.SEC_30, new Runnable() {
             @Override
             public void run() {

@@ -1,6 +1,7 @@
 package ag.bot.aplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -90,6 +91,9 @@ public class KeepAliveTest extends AppTest {
 
     @Test
     public void crashIsStoredAndArmsTheRestart() {
+        // the device wakes from a sleep with the restart alarm overdue, so it fires while the app lives
+        Host.advance(Duration.ofSeconds(5));
+        shadowOf(alarms()).fireAlarm(shadowOf(alarms()).getScheduledAlarms().stream().filter(a -> a.getType() == AlarmManager.RTC).findFirst().get());
         int status = TestHost.exitStatusOf(() -> Thread.getDefaultUncaughtExceptionHandler()
                 .uncaughtException(Thread.currentThread(), new IllegalStateException("boom")));
         assertEquals(2, status);
@@ -97,6 +101,7 @@ public class KeepAliveTest extends AppTest {
         ScheduledAlarm restart = shadowOf(alarms()).peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC, restart.getType());
         assertEquals(MainActivity.class.getName(), shadowOf(restart.operation).getSavedIntent().getComponent().getClassName());
+        assertFalse(shadowOf(restart.operation).isCanceled());
         Host.launch();
         assertTrue(((TextView) Host.front().findViewById(R.id.t_error)).getText().toString().contains("boom"));
     }

@@ -15,13 +15,16 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.ConsoleMessage;
+import android.webkit.PermissionRequest;
 import android.webkit.WebResourceError;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.VideoView;
 
@@ -161,6 +164,18 @@ public class MainScreenTest extends AppTest {
         assertEquals("aris_media_v1.mp4", video());
     }
 
+    /** A page of origin asks for the camera; the answer the app gives. */
+    private static String permission(String origin) {
+        String[] answer = {"none"};
+        shadowOf(web()).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse(origin); }
+            @Override public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE}; }
+            @Override public void grant(String[] resources) { answer[0] = "granted"; }
+            @Override public void deny() { answer[0] = "denied"; }
+        });
+        return answer[0];
+    }
+
     @Test
     public void webPageGetsTheDeviceAndItsAndroidObjectWorks() throws InterruptedException {
         connect("app1");
@@ -175,6 +190,10 @@ public class MainScreenTest extends AppTest {
         });
         assertTrue(MyApplication.pref.getError().contains("ERROR Data is not defined menu.html 7"));
         assertTrue(MyApplication.pref.getError().contains("load error net::ERR_NAME_NOT_RESOLVED"));
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, web().getSettings().getMixedContentMode());
+        assertFalse(web().getSettings().getAllowFileAccessFromFileURLs() || web().getSettings().getAllowUniversalAccessFromFileURLs());
+        assertEquals("denied", permission("https://elsewhere.example"));
+        assertEquals("granted", permission("https://www.service.example"));
 
         MyWebAppInterface android = (MyWebAppInterface) shadowOf(web()).getJavascriptInterface("Android");
         android.toast("Hello");
@@ -194,18 +213,31 @@ public class MainScreenTest extends AppTest {
         assertTrue(Host.front() instanceof SettingsActivity);
     }
 
+    private static boolean keepsScreenOn() {
+        return (Host.front().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
+    }
+
     @Test
-    public void outsideTheWakeHoursThePlayerSleeps() {
+    public void outsideTheWakeHoursThePlayerSleeps() throws InterruptedException {
         connect("app1");
         assertTrue(Host.settle(() -> imageWidth() == 320));
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
         assertTrue(((WifiManager) Host.front().getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
-        assertTrue((Host.front().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertTrue(keepsScreenOn());
 
-        MyApplication.pref.setServiceData("Image screen 3", MyApplication.pref.getUrl(), "sleep: 21-08", 0);
         if (System.currentTimeMillis() < TT.getTime(2300)) SystemClock.setCurrentTimeMillis(TT.getTime(2300));
-        Host.advance(Duration.ofMinutes(1));
+        Host.advance(Duration.ofSeconds(1));
+        TestHost.drain(); // the hourly ping, due after the clock's jump, stores its param first
+        MyApplication.pref.setServiceData("Image screen 3", MyApplication.pref.getUrl(), "sleep: 21-08", 0);
+        for (int s = 0; s < 60 && keepsScreenOn(); s++) Host.advance(Duration.ofSeconds(1));
         assertEquals(0, imageWidth());
-        assertFalse((Host.front().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertFalse(keepsScreenOn());
+
+        // an image played 15 s before the next minute's sleep: its 20 s timeout brings nothing back
+        Host.advance(Duration.ofSeconds(45));
+        MyPlayer.play("3");
+        assertTrue(Host.settle(() -> imageWidth() == 200));
+        Host.advance(Duration.ofSeconds(25));
+        assertEquals(0, imageWidth());
     }
 }

@@ -24,10 +24,12 @@ public class AlarmBR extends BroadcastReceiver {
         w("onReceive: start main");
         MainApplication.instance.startMainNew();
 
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 MainApplication.instance.setAlarmWake();
+                timer.cancel(); // ends the timer's thread
             }
         }, T.SEC);
     }

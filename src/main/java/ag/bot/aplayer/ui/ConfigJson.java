@@ -34,7 +34,7 @@ public class ConfigJson {
     String url = ma.pref.getUrl();
     w("load: " + url);
     if (T.empty(url)) return;
-    // The same URL is loaded only once until stop() clears urlLoaded.
+    // The same URL is loaded only once until stop(), or an invalid file, clears urlLoaded.
     if (T.eq(urlLoaded, url)) return;
     urlLoaded = url;
 
@@ -60,8 +60,13 @@ public class ConfigJson {
     w("init2: " + file.getPath());
 
     json = getJSON(file);
-    // On an unreadable or invalid file, the fields keep their previous values.
-    if (json == null) return;
+    // On an unreadable or invalid file, the fields keep their previous values. The file is dropped,
+    // so that the next status update downloads the config again.
+    if (json == null) {
+      file.delete();
+      urlLoaded = null;
+      return;
+    }
     w(json);
 
     // optString yields "" for absent keys, so callers test with T.empty rather than for null.

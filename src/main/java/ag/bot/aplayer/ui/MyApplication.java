@@ -53,6 +53,7 @@ public class MyApplication extends Application {
   protected void startActivity(Class _class) {
     w("startActivity: " + _class);
     Intent intent = new Intent(this, _class);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // required outside an activity
     startActivity(intent);
   }
 
@@ -60,6 +61,7 @@ public class MyApplication extends Application {
     w("startActivity: " + _class + ": " + par);
     Intent intent = new Intent(this, _class);
     intent.putExtra("par", par);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // required outside an activity
     startActivity(intent);
   }
 

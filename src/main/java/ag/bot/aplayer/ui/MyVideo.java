@@ -29,6 +29,7 @@ public class MyVideo {
     private File file; /* Playing this file */
     private boolean repeat = false; /* run in loop */
     private android.os.Handler handlerComplete;
+    private String url; /* Latest url asked for; an older download that ends later is not played */
 
     public MyVideo(MainActivity ma, VideoView videoView, ImageView imageView, Handler handler) {
         this.ma = ma;
@@ -50,6 +51,7 @@ public class MyVideo {
             @Override
             public boolean onError( MediaPlayer player, int arg1, int arg2 ) {
                 w("ERROR: ");
+                if ( ! repeat) handler.onComplete(); /* back to the screen content */
                 return true;
             }
         });
@@ -61,6 +63,10 @@ public class MyVideo {
     }
 
     public void hide() {
+        /* Nothing pending may show again: synchro, image timeout, download */
+        MyHandler.cancel( hSync);
+        MyHandler.cancel( handlerComplete);
+        this.url = null;
         videoView.setVisibility( View.GONE);
         imageView.setVisibility( View.GONE);
     }
@@ -98,6 +104,7 @@ public class MyVideo {
         if ( T.empty( url)) return;
 
         this.repeat = repeat;
+        this.url = url;
         File file = MyDownload.getLocalFile( ma, url);
         w("playUrl: file: " + file);
         if ( file.exists() && file.length() > 1000) playFile( file);
@@ -107,7 +114,7 @@ public class MyVideo {
                 @Override
                 public void onOK( File file) {
                     w("onOK: " + file.getPath());
-                    playFile( file);
+                    if ( url.equals( MyVideo.this.url)) playFile( file);
                 }
             });
         }

@@ -8,6 +8,7 @@ import ag.bot.aplayer.tools.MyPref;
 import ag.bot.aplayer.tools.T;
 
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.view.View;
 import android.webkit.ConsoleMessage;
@@ -18,6 +19,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import org.json.JSONObject;
 
 public class MyWeb {
     private MainActivity ma;
@@ -36,18 +39,18 @@ public class MyWeb {
             @Override
             public void onPageFinished( WebView view, String url) {
                 w("load HTML - AndroidDevice: " + "var AndroidDevice = { " +
-                        "brand:'" + Build.BRAND + "', " +
-                        "model:'" + Build.MODEL + "', " +
+                        "brand:" + JSONObject.quote( Build.BRAND) + ", " +
+                        "model:" + JSONObject.quote( Build.MODEL) + ", " +
                         "aris:242, " +
-                        "shop:'" + pref.getSKey() + "', " +
+                        "shop:" + JSONObject.quote( pref.getSKey()) + ", " +
                         "tdif:" + pref.getTdif() +
                         "}");
                 wv.evaluateJavascript(
                     "var AndroidDevice = { " +
-                        "brand:'" + Build.BRAND + "', " +
-                        "model:'" + Build.MODEL + "', " +
+                        "brand:" + JSONObject.quote( Build.BRAND) + ", " +
+                        "model:" + JSONObject.quote( Build.MODEL) + ", " +
                         "aris:242, " +
-                        "shop:'" + pref.getSKey() + "', " +
+                        "shop:" + JSONObject.quote( pref.getSKey()) + ", " +
                         "tdif:" + pref.getTdif() +
                         "}", null);
                 if ( ! T.empty( data)) {
@@ -55,8 +58,8 @@ public class MyWeb {
                     wv.evaluateJavascript( "var Data = {" + data + "}", null);
                 }
                 if ( ! T.empty( dataJson)) {
-                    w("load HTML - DataJson: " + "try { DataJson = JSON.parse('" + dataJson + "'); } catch(e) { console.log(e)}");
-                    wv.evaluateJavascript( "try { DataJson = JSON.parse('" + dataJson + "'); } catch(e) { console.log(e)}" , null);
+                    w("load HTML - DataJson: " + "try { DataJson = JSON.parse(" + JSONObject.quote( dataJson) + "); } catch(e) { console.log(e)}");
+                    wv.evaluateJavascript( "try { DataJson = JSON.parse(" + JSONObject.quote( dataJson) + "); } catch(e) { console.log(e)}" , null);
                 }
                 wv.evaluateJavascript( "if (typeof webViewPageFinished === 'function') webViewPageFinished()", null);
             }
@@ -81,7 +84,9 @@ public class MyWeb {
 
             @Override
             public void onPermissionRequest( PermissionRequest request) {
-                request.grant( request.getResources()); /* Grant all requested resources */
+                /* Grant the requested resources to pages from the config's own host only */
+                if ( T.eq( request.getOrigin().getHost(), Uri.parse( pref.getUrl()).getHost())) request.grant( request.getResources());
+                else request.deny();
             }
         });
 
@@ -93,14 +98,14 @@ public class MyWeb {
         ws.setJavaScriptEnabled( true);
         ws.setMediaPlaybackRequiresUserGesture( false); /* allows to run video without user gesture */
 
-        ws.setMixedContentMode( WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        ws.setMixedContentMode( WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE); /* plain-HTTP images and video, no scripts */
 
         ws.setDomStorageEnabled( true);
 
         ws.setAllowContentAccess( true);
         ws.setAllowFileAccess( true);
-        ws.setAllowFileAccessFromFileURLs( true);
-        ws.setAllowUniversalAccessFromFileURLs( true);
+        ws.setAllowFileAccessFromFileURLs( false);
+        ws.setAllowUniversalAccessFromFileURLs( false);
 
         ws.setCacheMode( WebSettings.LOAD_CACHE_ELSE_NETWORK); /* Use cache when available, otherwise network */
 
