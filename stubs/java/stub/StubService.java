@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -85,12 +86,12 @@ public class StubService {
         send(ex, 200, answer.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The app sends its form values as they are, unencoded, so each pair is split at its first '='. */
+    /** A URL-encoded form: pairs split at '&', each at its first '=', values decoded. */
     private static Map<String, String> parseForm(String body) {
         Map<String, String> form = new HashMap<>();
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
-            if (eq > 0) form.put(pair.substring(0, eq), pair.substring(eq + 1));
+            if (eq > 0) form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         return form;
     }

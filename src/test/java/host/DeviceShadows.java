@@ -31,12 +31,15 @@ public class DeviceShadows {
 
     /**
      * A HID device: a transfer on an IN endpoint takes the next packet that the device sends, or
-     * fails (-1) when none comes within the timeout; OUT transfers go to the outgoing stream.
+     * fails (-1) when none comes within the timeout (0 waits without end) or the connection is
+     * closed; OUT transfers go to the outgoing stream, or fail while failWrites is set.
      */
     @Implements(UsbDeviceConnection.class)
     public static class HidConnection extends ShadowUsbDeviceConnection {
         public static final BlockingQueue<byte[]> sent = new LinkedBlockingQueue<>();
         public static HidConnection last;
+        public static volatile boolean failWrites;
+        private volatile boolean closed;
 
         public HidConnection() {
             last = this;
@@ -45,16 +48,26 @@ public class DeviceShadows {
         @Implementation
         @Override
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            if (closed || endpoint.getDirection() == UsbConstants.USB_DIR_OUT && failWrites) return -1;
             if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) return super.bulkTransfer(endpoint, buffer, length, timeout);
+            long end = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeout);
             try {
-                byte[] packet = sent.poll(timeout, TimeUnit.MILLISECONDS);
-                if (packet == null) return -1;
-                int n = Math.min(length, packet.length);
-                System.arraycopy(packet, 0, buffer, 0, n);
-                return n;
+                while (!closed && (timeout == 0 || System.nanoTime() < end)) {
+                    byte[] packet = sent.poll(20, TimeUnit.MILLISECONDS);
+                    if (packet == null) continue;
+                    int n = Math.min(length, packet.length);
+                    System.arraycopy(packet, 0, buffer, 0, n);
+                    return n;
+                }
             } catch (InterruptedException e) {
-                return -1;
+                // as a failed transfer
             }
+            return -1;
+        }
+
+        @Implementation
+        protected void close() {
+            closed = true;
         }
     }
 }

@@ -1,9 +1,11 @@
 package ag.bot.aplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import ag.bot.aplayer.tools.MyBScanner;
 import ag.bot.aplayer.tools.MyUSB;
 import ag.bot.aplayer.ui.MyApplication;
 import ag.bot.aplayer.ui.MyPlayer;
@@ -63,7 +65,10 @@ public class DevicesTest extends AppTest {
         shadowOf(remote).setName("Remote");
         shadowOf(adapter).setBondedDevices(Set.of(remote));
         main.initBTConnection();
+        main.initBTConnection(); // a second call before the connection is made: one connection
         assertTrue(Host.settle(() -> ShadowToast.showedToast("BT device connected: Remote")));
+        TestHost.drain();
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().endsWith("MyBT$ConnectedThread")).count());
         OutputStream sends = shadowOf(remote.createRfcommSocketToServiceRecord(UUID.randomUUID())).getInputStreamFeeder();
         sends.write("2\r\n".getBytes());
         assertTrue(Host.settle(() -> "aris_media_v2.mp4".equals(video())));
@@ -83,8 +88,11 @@ public class DevicesTest extends AppTest {
 
     @Test
     public void beaconOfTheConfigMajorPlaysItsMinor() {
+        MainActivity main = connect("app2");
+        assertTrue(ShadowToast.showedToast("Grant Location permission"));
+        MyBScanner.close(); // no scan was started
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        connect("app2");
+        main.initBTConnection();
         BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         ScanCallback callback = shadowOf(scanner).getScanCallbacks().iterator().next();
         int all = ScanSettings.CALLBACK_TYPE_ALL_MATCHES;
@@ -133,8 +141,20 @@ public class DevicesTest extends AppTest {
         byte[] written = new byte[6];
         DeviceShadows.HidConnection.last.readOutgoingData(written);
         assertEquals("led on", new String(written));
+        Thread.sleep(1200); // the device is idle over a second
         DeviceShadows.HidConnection.sent.add("key 1".getBytes());
         assertTrue(Host.settle(() -> !read.isEmpty()));
         assertTrue(read.get(0).startsWith("key 1"));
+
+        // a write that fails ends the connection, without a crash of the reader; the next write sets it up again
+        DeviceShadows.HidConnection.failWrites = true;
+        TestHost.exitStatusOf(() -> {
+            MyUSB.write("led off");
+            Host.run(300);
+        });
+        DeviceShadows.HidConnection.failWrites = false;
+        assertFalse(MyApplication.pref.getError().contains("Exception"));
+        MyUSB.write("led on");
+        assertEquals("USB device connected", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import ag.bot.aplayer.tools.MyDevice;
 import ag.bot.aplayer.tools.MyPref;
 import ag.bot.aplayer.tools.TT;
 import ag.bot.aplayer.ui.MyApplication;
@@ -136,7 +137,9 @@ public class MainScreenTest extends AppTest {
         // the next status update, a minute on, hooks the volume of the config just read
         Host.advance(Duration.ofMinutes(1));
         assertTrue(Host.outside.stream().noneMatch(i -> SHOP_APP.equals(i.getPackage())));
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamVolume(AudioManager.STREAM_MUSIC) + 1, 0);
+        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        new MyDevice(Host.front()).volumeStreamMusicAdd(5); // a step under one level of 15
+        assertEquals(volume + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         Host.advance(Duration.ofSeconds(1));
         assertEquals(SHOP_APP, lastOutside().getPackage());
         assertTrue(MyApplication.pref.getClicks().contains("RC vol,"));

@@ -98,7 +98,7 @@ public class MyBScanner {
     }
 
     public static void close() {
-        bluetoothLeScanner.stopScan(scanCallback);
+        if (bluetoothLeScanner != null) bluetoothLeScanner.stopScan(scanCallback);
         MyHandler.cancel(hScan);
     }
 

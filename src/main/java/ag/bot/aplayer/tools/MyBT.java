@@ -48,7 +48,7 @@ public class MyBT {
         deviceName = name;
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (!bluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
             ma.toast("Bluetooth not enabled");
             return;
         }
@@ -117,10 +117,13 @@ public class MyBT {
 
             @Override
             protected Void doInBackground(Void... params) {
+                // Tasks run one after the other: one queued earlier may have connected already.
+                if (connectedThread != null) return null;
+                BluetoothSocket btSocket = null;
                 try {
                     bluetoothAdapter.cancelDiscovery();
                     BluetoothDevice dev = bluetoothAdapter.getRemoteDevice(address);
-                    BluetoothSocket btSocket = dev.createInsecureRfcommSocketToServiceRecord(MY_UUID);
+                    btSocket = dev.createInsecureRfcommSocketToServiceRecord(MY_UUID);
                     btSocket.connect();
                     w("Connected Socket");
 
@@ -131,6 +134,11 @@ public class MyBT {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    try {
+                        if (btSocket != null) btSocket.close(); // the socket that failed
+                    } catch (IOException e2) {
+                        w("Could not close socket");
+                    }
                     cancelConnectedThread();
                 }
                 return null;
@@ -158,7 +166,7 @@ public class MyBT {
         Set<BluetoothDevice> set = bluetoothAdapter.getBondedDevices();
         for (BluetoothDevice dev : set) {
             w("getDeviceAddress: " + dev.getName() + " - " + dev.getAddress());
-            if (dev.getName().equals(name)) {
+            if (name.equals(dev.getName())) {
                 return dev.getAddress();
             }
         }

@@ -41,11 +41,13 @@ public class MyDevice {
 	}
 
 	public boolean btEnabled() {
+		if (ba == null) return false; // no Bluetooth on this device
 		w("btEnabled: " + ba.isEnabled());
 		return ba.isEnabled();
 	}
 	
 	public void enableBT() {
+		if (ba == null) return;
 		w("enableBT: " + ba.isEnabled());
 		if (!ba.isEnabled()) {
 			ba.enable();
@@ -74,7 +76,7 @@ public class MyDevice {
 
 	public void volumeStreamMusicSet(int value) {
 		getAudioManager();
-		int vol = audioMax * value / 100;
+		int vol = Math.round(audioMax * value / 100f); // the nearest level, so a small step still moves it
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, vol, 0);
 		w("setVolumeStreamMusic: " + value + ": " + vol + "/" + audioMax); 
 	}

@@ -31,13 +31,17 @@ public class MyDownload {
 					toast.show();
 					return;
 				}
-				FileOutputStream outputStream;
+				FileOutputStream outputStream = null;
 				try {
 					outputStream = context.openFileOutput(file.getName(), Context.MODE_PRIVATE);
 					outputStream.write(mResult);
 					outputStream.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					try {
+						if (outputStream != null) outputStream.close();
+					} catch (Exception e2) {
+					}
 					Toast toast = Toast.makeText(context, "Download write error", Toast.LENGTH_SHORT);
 					toast.show();
 					return;

@@ -3,6 +3,7 @@ package ag.bot.aplayer.tools;
 import ag.bot.aplayer.G;
 import ag.bot.aplayer.ui.MyApplication;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -76,12 +77,13 @@ public class MyServer {
 		String aKey = pref.getAKey();
 		String dKey = G.infoAndroidId;
 		String content = pref.getContent();
-		String param = "skey=" + sKey + "&akey=" + aKey + "&dkey=" + dKey + 
-				"&info_os=" + G.android_2 + "&info_device=" + G.device + "&info_screen=" + G.infoScreenSize + 
+		// each value is URL-encoded, as a form wants it
+		String param = "skey=" + Uri.encode(sKey) + "&akey=" + Uri.encode(aKey) + "&dkey=" + Uri.encode(dKey) + 
+				"&info_os=" + Uri.encode(G.android_2) + "&info_device=" + Uri.encode(G.device) + "&info_screen=" + Uri.encode(G.infoScreenSize) + 
 				"&info_time=" + System.currentTimeMillis() +
-				"&info_app=" + G.aris + "&content=" + content + "&data=" + pref.getClicks() +
-				"&debug=" + pref.getDebug() +
-				"&error=" + pref.getError();
+				"&info_app=" + Uri.encode(G.aris) + "&content=" + Uri.encode(content) + "&data=" + Uri.encode(pref.getClicks()) +
+				"&debug=" + Uri.encode(pref.getDebug()) +
+				"&error=" + Uri.encode(pref.getError());
 		// the keys are left out of the log
 		w("makeParam: " + param.substring(param.indexOf("&dkey=") + 1));
 		return param;

@@ -40,9 +40,10 @@ public class MyUSB {
     setupDevice();
   }
 
-  public static void write(String text) {
+  public static synchronized void write(String text) {
     // With no connection the text is dropped. The call only retries device setup, so the caller
-    // has to write again once connected.
+    // has to write again once connected. Synchronized with onError, so the reader thread can't
+    // end the connection during a write.
     if (connectedThread == null) {
       setupDevice();
       return;
@@ -92,7 +93,7 @@ public class MyUSB {
     // The permission request is asynchronous and its receiver only logs the answer. Setup
     // continues below without waiting for it.
     if (!perm) {
-      context.registerReceiver(usbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
+      context.registerReceiver(usbReceiver, new IntentFilter(ACTION_USB_PERMISSION)); // until the answer
       PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
       usbManager.requestPermission(usbDevice, permissionIntent);
     }
@@ -129,6 +130,8 @@ public class MyUSB {
           }
 
           usbInterface = usbi;
+          // The endpoints found belong to this interface: it is the one to claim.
+          if (usbEndpointIn != null && usbEndpointOut != null) break;
         }
       }
 
@@ -155,8 +158,10 @@ public class MyUSB {
         @Override
         public void onError() {
           // Clearing the field lets the next write() or connect() set the device up again.
-          connectedThread.close();
-          connectedThread = null;
+          synchronized (MyUSB.class) {
+            connectedThread.close();
+            connectedThread = null;
+          }
         }
       };
 
@@ -179,6 +184,7 @@ public class MyUSB {
       w("usbReceiver.onReceive: " + action);
 
       if (ACTION_USB_PERMISSION.equals(action)) {
+        context.unregisterReceiver(this);
         synchronized (this) {
           UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
@@ -233,10 +239,11 @@ public class MyUSB {
         count = usbEndpointIn.getMaxPacketSize();
         byte[] bytes = new byte[count];
 
-        // Timeout is 1000 ms. A negative count leads to onError and ends the loop.
-        count = usbDeviceConnection.bulkTransfer(usbEndpointIn, bytes, bytes.length, 1000);
-        // The whole buffer is decoded with the default charset regardless of count.
-        String text = new String(bytes);
+        // Timeout 0 waits for the next packet, however long the device is idle. A negative count
+        // (the device is gone or the connection closed) leads to onError and ends the loop.
+        count = usbDeviceConnection.bulkTransfer(usbEndpointIn, bytes, bytes.length, 0);
+        // The bytes read are decoded with the default charset.
+        String text = new String(bytes, 0, Math.max(count, 0));
 
         w("Read:" + count + "-" + text);
         if (count < 0) {
@@ -256,8 +263,10 @@ public class MyUSB {
       byte[] bytes = text.getBytes();
       // Timeout 0 blocks until the transfer finishes.
       int rc = usbDeviceConnection.bulkTransfer(usbEndpointOut, bytes, bytes.length, 0);
+      // A failed write closes the connection; the reader's transfer then fails, and the reader
+      // thread itself ends the connection through onError.
       if (rc < 0) {
-        handler.onError();
+        usbDeviceConnection.close();
       }
     }
 
