@@ -48,8 +48,8 @@ public class DeviceShadows {
         @Implementation
         @Override
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-            if (closed || endpoint.getDirection() == UsbConstants.USB_DIR_OUT && failWrites) return -1;
-            if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) return super.bulkTransfer(endpoint, buffer, length, timeout);
+            if (closed) return -1;
+            if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) return failWrites ? -1 : super.bulkTransfer(endpoint, buffer, length, timeout);
             long end = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeout);
             try {
                 while (!closed && (timeout == 0 || System.nanoTime() < end)) {
