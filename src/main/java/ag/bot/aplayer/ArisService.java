@@ -24,7 +24,7 @@ public class ArisService extends Service {
     private final static String NOT_CHANNEL_HIGH_NAME = "Aris High";
 
     private static final int NOT_ID_SERVICE = 101;
-    private static final int NOT_ID_2 = 102;
+    private static final int NOT_ID_MAIN = 102;
 
     private NotificationManager nm;
     private PendingIntent piMain;
@@ -69,7 +69,6 @@ public class ArisService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         w("onStartCommand");
-        w("onStartCommand");
         // START_STICKY makes the system recreate the service after a kill. onCreate then runs
         // again and posts the foreground notification again.
         return START_STICKY;
@@ -88,16 +87,15 @@ public class ArisService extends Service {
         // onStop. So this notification shows only while the activity is stopped.
         if (G.lastMainActivity == 0) {
             w("showNotification - cancel");
-            nm.cancel(NOT_ID_2);
+            nm.cancel(NOT_ID_MAIN);
         }
         else {
             w("showNotification - show");
-            Notification not = makeNotification2();
-            nm.notify(NOT_ID_2, not);
+            nm.notify(NOT_ID_MAIN, makeNotificationMain());
         }
     }
 
-    private Notification makeNotification2() {
+    private Notification makeNotificationMain() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOT_CHANNEL_HIGH_ID);
         builder
                 .setOngoing(true)
@@ -121,7 +119,7 @@ public class ArisService extends Service {
         w("process priority: after: " + android.os.Process.getThreadPriority(tid));
     }
 
-    private android.app.Notification makeNotificationService() {
+    private Notification makeNotificationService() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOT_CHANNEL_HIGH_ID);
         builder
                 .setOngoing(true)
