@@ -28,45 +28,45 @@ public class SettingsActivity extends MyActivity {
         PERMISSIONS = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_FINE_LOCATION"};
     }
 
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        this.dialog = new MyDialog(this);
-        this.etSKey = (EditText) findViewById(R.id.et_skey);
-        this.etSKey.setText(this.pref.getSKey());
-        this.etAKey = (EditText) findViewById(R.id.et_akey);
-        this.etAKey.setText(this.pref.getAKey());
+        dialog = new MyDialog(this);
+        etSKey = findViewById(R.id.et_skey);
+        etSKey.setText(pref.getSKey());
+        etAKey = findViewById(R.id.et_akey);
+        etAKey.setText(pref.getAKey());
 
         findViewById(R.id.b_ok).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramView) {
-                SettingsActivity.this.doOK();
+            public void onClick(View view) {
+                doOK();
             }
         });
 
         findViewById(R.id.b_settings).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramView) {
-                SettingsActivity.this.doSettings();
+            public void onClick(View view) {
+                doSettings();
             }
         });
 
         findViewById(R.id.b_update).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramView) {
-                SettingsActivity.this.doUpdate();
+            public void onClick(View view) {
+                doUpdate();
             }
         });
 
 
-        final Switch sDebug = (Switch) findViewById(R.id.s_debug);
+        final Switch sDebug = findViewById(R.id.s_debug);
         sDebug.setChecked(pref.getDebugSwitch());
         // Saves the state on every click, so there is no separate save step for this switch.
         sDebug.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramView) {
+            public void onClick(View view) {
                 pref.setDebugSwitch(sDebug.isChecked());
             }
         });
 
         findViewById(R.id.b_ble).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramView) {
+            public void onClick(View view) {
 
             }
         });
@@ -83,8 +83,8 @@ public class SettingsActivity extends MyActivity {
      * Each key needs at least 3 non-blank characters; the untrimmed text is what gets stored.
      */
     private void doOK() {
-        String skey = this.etSKey.getText().toString();
-        String akey = this.etAKey.getText().toString();
+        String skey = etSKey.getText().toString();
+        String akey = etAKey.getText().toString();
         if (skey.trim().length() < 3) {
             toast("Enter a Shop ID");
             return;
@@ -97,26 +97,26 @@ public class SettingsActivity extends MyActivity {
         // Keys are saved before the ping, so they stay saved even when the ping fails.
         pref.setKeys(skey, akey);
         MyServer.ping(new MyServer.PingHandler() {
-            // A non-null msg means failure. An empty url also counts as failure, and neither case
+            // A non-null error means failure. An empty url also counts as failure, and neither case
             // touches the stored service data.
-            public void run(String msg, String name, String json, String url, String param, long tdif) {
-                if (msg != null) {
-                    SettingsActivity.this.toast(msg);
+            public void run(String error, String shop, String content, String url, String param, long tsClient) {
+                if (error != null) {
+                    toast(error);
                     return;
                 }
                 if (url.length() == 0) {
-                    SettingsActivity.this.toast("Could not find app url");
+                    toast("Could not find app url");
                     return;
                 }
-                SettingsActivity.this.w("ping: " + name + " " + url + " " + param);
+                w("ping: " + shop + " " + url + " " + param);
                 // Store first so showInfo shows the new values; confirming the dialog then closes
                 // the screen.
-                SettingsActivity.this.pref.setServiceData(json, url, param, tdif);
-                SettingsActivity.this.showInfo();
-                SettingsActivity.this.dialog.confirm("Connected: " + name, new MyDialog.Event() {
+                pref.setServiceData(content, url, param, tsClient);
+                showInfo();
+                dialog.confirm("Connected: " + shop, new MyDialog.Event() {
                     @Override
-                    public void onOK(String paramAnonymousString) {
-                        SettingsActivity.this.onBackPressed();
+                    public void onOK(String editText) {
+                        onBackPressed();
                     }
                 });
             }
@@ -134,13 +134,13 @@ public class SettingsActivity extends MyActivity {
     }
 
     private void showInfo() {
-        ((TextView) findViewById(R.id.t_version)).setText("Version: 242");
-        ((TextView) findViewById(R.id.t_content)).setText("Content: " + this.pref.getContent());
-        ((TextView) findViewById(R.id.t_url)).setText("Url: " + this.pref.getUrl());
-        ((TextView) findViewById(R.id.t_param)).setText("Param: " + this.pref.getParam());
-        ((TextView) findViewById(R.id.t_tdif)).setText("Time dif: " + this.pref.getTdif());
-        ((TextView) findViewById(R.id.t_clicks)).setText("Clicks: " + this.pref.getClicks());
-        ((TextView) findViewById(R.id.t_error)).setText("Errors: " + this.pref.getError());
+        ((TextView) findViewById(R.id.t_version)).setText("Version: " + BuildConfig.VERSION_CODE);
+        ((TextView) findViewById(R.id.t_content)).setText("Content: " + pref.getContent());
+        ((TextView) findViewById(R.id.t_url)).setText("Url: " + pref.getUrl());
+        ((TextView) findViewById(R.id.t_param)).setText("Param: " + pref.getParam());
+        ((TextView) findViewById(R.id.t_tdif)).setText("Time dif: " + pref.getTdif());
+        ((TextView) findViewById(R.id.t_clicks)).setText("Clicks: " + pref.getClicks());
+        ((TextView) findViewById(R.id.t_error)).setText("Errors: " + pref.getError());
     }
 
 }
