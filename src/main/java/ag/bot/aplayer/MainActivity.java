@@ -16,10 +16,7 @@ import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.webkit.WebView;
-import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.VideoView;
 
 public class MainActivity extends MyActivity {
 
@@ -37,7 +34,7 @@ public class MainActivity extends MyActivity {
 
         instance = this;
 
-        tVersion = (TextView) findViewById(R.id.t_version);
+        tVersion = findViewById(R.id.t_version);
 
         vStatus = findViewById(R.id.t_status);
     }
@@ -57,10 +54,10 @@ public class MainActivity extends MyActivity {
         }
 
         MyPlayer.init(this,
-                (TextView) findViewById(R.id.t_load),
-                (VideoView) findViewById(R.id.video),
-                (ImageView) findViewById(R.id.image),
-                (WebView) findViewById(R.id.webview));
+                findViewById(R.id.t_load),
+                findViewById(R.id.video),
+                findViewById(R.id.image),
+                findViewById(R.id.webview));
 
         updateStatus();
 
@@ -112,10 +109,7 @@ public class MainActivity extends MyActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         w("onKeyDown: " + keyCode);
 
-        // 19 = DPAD_UP
-        // 20 = DPAD_DOWN
-        // 23 = OK
-        if (keyCode == 19 || keyCode == 20 || keyCode == 23) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
 
             // The actions are not exclusive. Every configured one of web, video and app runs, in
             // that order.
@@ -178,7 +172,7 @@ public class MainActivity extends MyActivity {
         vStatus.setBackgroundColor(G.getStatusConnectionColor(MyServer.connectionOk));
 
         if (pref.isDebug()) {
-            tVersion.setText("v242." + pref.getContentV());
+            tVersion.setText("v" + BuildConfig.VERSION_CODE + "." + pref.getContentV());
             tVersion.setVisibility(View.VISIBLE);
         }
         else {
@@ -262,8 +256,7 @@ public class MainActivity extends MyActivity {
                 return;
             }
 
-            String vterm = "v" + s;
-            String v = ConfigJson.json.optString(vterm);
+            String v = ConfigJson.json.optString("v" + s);
             // The "v" + s value only gates playback. MyPlayer.play receives s itself.
             if (!T.empty(v)) {
 

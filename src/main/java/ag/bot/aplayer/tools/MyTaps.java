@@ -1,10 +1,12 @@
 package ag.bot.aplayer.tools;
 
+import android.view.KeyEvent;
+
 import java.util.ArrayList;
 
 public class MyTaps {
 
-	private static int[] exp = { 21, 21, 22, 22 };
+	private static int[] exp = { KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT };
 	private static ArrayList<Integer> act = new ArrayList<>();
 
 	public static boolean unlockWithKey(int tap) {
