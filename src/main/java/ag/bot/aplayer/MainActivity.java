@@ -155,13 +155,13 @@ public class MainActivity extends MyActivity {
         });
     }
 
-    public void playVideo(String videoUrl) {
+    public void playVideo(String videoId) {
 
         // Callers may be on other threads, so playback is posted to the UI thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MyPlayer.play(videoUrl);
+                MyPlayer.play(videoId);
             }
         });
     }

@@ -21,9 +21,9 @@ public class MyPlayer {
   private static TextView tLoad;
 
   //------------------------------------------------------------------------------------------------------------------
-  public static void init(MainActivity ma, TextView tLoad2, VideoView videoView, ImageView imageView, WebView webView) {
+  public static void init(MainActivity ma, TextView tLoad, VideoView videoView, ImageView imageView, WebView webView) {
     MyPlayer.ma = ma;
-    tLoad = tLoad2;
+    MyPlayer.tLoad = tLoad;
 
     myVideo = new MyVideo(ma, videoView, imageView, myVideoHandler);
     myWeb = new MyWeb(ma, webView);
@@ -38,17 +38,17 @@ public class MyPlayer {
     }
   };
 
-  public static void play(String t) {
-    w("play: " + t);
+  public static void play(String videoId) {
+    w("play: " + videoId);
     myWeb.empty();
-    playV(t);
+    playV(videoId);
   }
 
-  public static void showWeb(String t) {
-    if (!T.empty(t)) {
-      // Loads a file next to the config, so ".../player.json" with t = "menu.html" becomes
+  public static void showWeb(String page) {
+    if (!T.empty(page)) {
+      // Loads a file next to the config, so ".../player.json" with page = "menu.html" becomes
       // ".../menu.html". Without "player.json" in the URL, the config URL itself is loaded.
-      String url = ma.pref.getUrl().replace("player.json", t);
+      String url = ma.pref.getUrl().replace("player.json", page);
       myWeb.load(url, "", "");
       myVideo.hide();
     }
@@ -69,19 +69,19 @@ public class MyPlayer {
     myVideo.hide();
   }
 
-  private static void playV(String v1) {
+  private static void playV(String videoId) {
     if (ConfigJson.json == null) return;
     String folder = ConfigJson.json.optString("folder");
     // The key is "v" plus the argument, so play("3") reads "v3". A missing key falls back to the
     // screen content.
-    String v2 = ConfigJson.json.optString("v" + v1);
+    String video = ConfigJson.json.optString("v" + videoId);
     boolean repeat = ConfigJson.json.optBoolean("repeat", false);
 
-    w("playV: " + v2 + " " + repeat);
-    if (T.empty(v2)) {
+    w("playV: " + video + " " + repeat);
+    if (T.empty(video)) {
       w("playV: no video - playScr - return");
       playScr();
-    } else myVideo.playUrl(folder + v2, repeat);
+    } else myVideo.playUrl(folder + video, repeat);
   }
 
   private static void playScr() {
@@ -94,7 +94,7 @@ public class MyPlayer {
     // Defaults to 30 when the key is absent.
     myVideo.imgTimeout = ConfigJson.json.optInt("img-timeout", 30);
 
-    w("playplayScr: scr:" + scr + " scrs:" + scrs);
+    w("playScr: scr:" + scr + " scrs:" + scrs);
     // scr and scr-sync may both be set, and then both are started in this order.
     if (!T.empty(scr)) myVideo.playScr(folder + scr);
     if (!T.empty(scrs)) myVideo.playScrSync(folder + scrs);

@@ -49,16 +49,16 @@ public class MyWebAppInterface {
     }
 
     @JavascriptInterface
-    public void playVideo( String url) {
-        w("playVideo: " + url);
-        ma.playVideo( url);
+    public void playVideo( String videoId) {
+        w("playVideo: " + videoId);
+        ma.playVideo( videoId);
     }
 
     @JavascriptInterface
-    public void playVideo( String url, String name) {
-        w("playVideo: " + url + " " + name);
+    public void playVideo( String videoId, String name) {
+        w("playVideo: " + videoId + " " + name);
         pref.addClick( name);
-        ma.playVideo( url);
+        ma.playVideo( videoId);
     }
 
     @JavascriptInterface
