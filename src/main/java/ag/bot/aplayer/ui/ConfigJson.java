@@ -43,21 +43,21 @@ public class ConfigJson {
     if (file == null) return;
 
     // A cached file of 100 bytes or less is treated as incomplete and downloaded again.
-    if (file.exists() && file.length() > 100) init2(file);
+    if (file.exists() && file.length() > 100) load(file);
     else {
       ma.toast("Downloading ..");
-      // The download is asynchronous, so init2 runs later from the callback.
+      // The download is asynchronous, so load runs later from the callback.
       MyDownload.downloadFile(ma, url, new MyDownload.Event() {
         @Override public void onOK(File file) {
           w("downloadFile: " + file.getPath());
-          init2(file);
+          load(file);
         }
       });
     }
   }
 
-  public static void init2(File file) {
-    w("init2: " + file.getPath());
+  public static void load(File file) {
+    w("load: " + file.getPath());
 
     json = getJSON(file);
     // On an unreadable or invalid file, the fields keep their previous values. The file is dropped,

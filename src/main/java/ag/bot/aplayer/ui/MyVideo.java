@@ -49,7 +49,7 @@ public class MyVideo {
         });
         videoView.setOnErrorListener( new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError( MediaPlayer player, int arg1, int arg2 ) {
+            public boolean onError( MediaPlayer player, int what, int extra ) {
                 w("ERROR: ");
                 if ( ! repeat) handler.onComplete(); /* back to the screen content */
                 return true;
@@ -71,10 +71,10 @@ public class MyVideo {
         imageView.setVisibility( View.GONE);
     }
 
-    public void playScr( final String urlSync) {
+    public void playScr( final String url) {
         /* Cancel existing synchro */
         if ( hSync != null) MyHandler.cancel( hSync);
-        playUrlInt( urlSync, true);
+        playUrlInt( url, true);
     }
 
     public void playScrSync( final String urlSync) {

@@ -1,5 +1,6 @@
 package ag.bot.aplayer.ui;
 
+import ag.bot.aplayer.BuildConfig;
 import ag.bot.aplayer.G;
 import ag.bot.aplayer.MainActivity;
 import ag.bot.aplayer.R;
@@ -41,7 +42,7 @@ public class MyWeb {
                 w("load HTML - AndroidDevice: " + "var AndroidDevice = { " +
                         "brand:" + JSONObject.quote( Build.BRAND) + ", " +
                         "model:" + JSONObject.quote( Build.MODEL) + ", " +
-                        "aris:242, " +
+                        "aris:" + BuildConfig.VERSION_CODE + ", " +
                         "shop:" + JSONObject.quote( pref.getSKey()) + ", " +
                         "tdif:" + pref.getTdif() +
                         "}");
@@ -49,7 +50,7 @@ public class MyWeb {
                     "var AndroidDevice = { " +
                         "brand:" + JSONObject.quote( Build.BRAND) + ", " +
                         "model:" + JSONObject.quote( Build.MODEL) + ", " +
-                        "aris:242, " +
+                        "aris:" + BuildConfig.VERSION_CODE + ", " +
                         "shop:" + JSONObject.quote( pref.getSKey()) + ", " +
                         "tdif:" + pref.getTdif() +
                         "}", null);
@@ -90,8 +91,7 @@ public class MyWeb {
             }
         });
 
-        /* Black background */
-        wv.setBackgroundColor( Color.parseColor("#000000"));
+        wv.setBackgroundColor( Color.BLACK);
 
         /* Settings */
         WebSettings ws = wv.getSettings();
