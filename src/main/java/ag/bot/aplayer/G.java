@@ -7,7 +7,7 @@ public class G {
     public static final boolean BUILD_DEBUG = BuildConfig.DEBUG; // false
 
     public static boolean maActive = false;
-    public static String android_2 = "android." + Build.VERSION.RELEASE;
+    public static String android = "android." + Build.VERSION.RELEASE;
     public static String aris = "arisp." + BuildConfig.VERSION_CODE;
     public static String device = Build.BRAND + " " + Build.MODEL;
     public static String infoAndroidId;
@@ -23,10 +23,10 @@ public class G {
     };
 
     /**
-     * Otherwise this holds the time MainActivity was stopped, in epoch milliseconds.
+     * 0 while MainActivity is started, otherwise the time it was stopped, in epoch milliseconds.
      * MainApplication relaunches the activity once that is more than two minutes ago.
      */
-    public static long lastMainActivity = 0; // 0 = no external activity exists
+    public static long lastMainActivity = 0;
     public static String slog = "";
 
     public static int getStatusConnectionColor(boolean connected) {

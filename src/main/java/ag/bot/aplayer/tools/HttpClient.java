@@ -222,7 +222,7 @@ public class HttpClient {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setRequestProperty("Accept-Charset", "UTF-8");
 
-        String ua = G.aris + " " + G.device + " " + G.android_2 + " aid." + G.infoAndroidId;
+        String ua = G.aris + " " + G.device + " " + G.android + " aid." + G.infoAndroidId;
         conn.setRequestProperty("User-Agent", ua);
 
         conn.setConnectTimeout(T.SEC_30);

@@ -79,7 +79,7 @@ public class MyServer {
 		String content = pref.getContent();
 		// each value is URL-encoded, as a form wants it
 		String param = "skey=" + Uri.encode(sKey) + "&akey=" + Uri.encode(aKey) + "&dkey=" + Uri.encode(dKey) + 
-				"&info_os=" + Uri.encode(G.android_2) + "&info_device=" + Uri.encode(G.device) + "&info_screen=" + Uri.encode(G.infoScreenSize) + 
+				"&info_os=" + Uri.encode(G.android) + "&info_device=" + Uri.encode(G.device) + "&info_screen=" + Uri.encode(G.infoScreenSize) + 
 				"&info_time=" + System.currentTimeMillis() +
 				"&info_app=" + Uri.encode(G.aris) + "&content=" + Uri.encode(content) + "&data=" + Uri.encode(pref.getClicks()) +
 				"&debug=" + Uri.encode(pref.getDebug()) +
