@@ -25,16 +25,15 @@ public class MyDownload {
 		}
 	
 		MyServer.download(url, new MyServer.DownloadHandler() {
-			public void run(final byte[] mResult) {
-				if (mResult == null) { 
-					Toast toast = Toast.makeText(context, "Download error", Toast.LENGTH_SHORT);
-					toast.show();
+			public void run(final byte[] bytes) {
+				if (bytes == null) { 
+					Toast.makeText(context, "Download error", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				FileOutputStream outputStream = null;
 				try {
 					outputStream = context.openFileOutput(file.getName(), Context.MODE_PRIVATE);
-					outputStream.write(mResult);
+					outputStream.write(bytes);
 					outputStream.close();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -42,8 +41,7 @@ public class MyDownload {
 						if (outputStream != null) outputStream.close();
 					} catch (Exception e2) {
 					}
-					Toast toast = Toast.makeText(context, "Download write error", Toast.LENGTH_SHORT);
-					toast.show();
+					Toast.makeText(context, "Download write error", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				d("downloadComplete: " + file.getPath()); 
@@ -58,22 +56,21 @@ public class MyDownload {
 		if (T.empty(url)) {
 			return null;
 		}
-		String fn = fileName(url);
-		return new File(context.getFilesDir(), fn);
+		return new File(context.getFilesDir(), fileName(url));
 	}
 	
 	public static void downloadInstallArisApk(final Context context) {
 		w("downloadInstallArisApk");
 		downloadFile(context, ARIS_DOWNLOAD_SERVICE, new Event() {
 			public void onOK(File file) {
-				installApp2(context, file);
+				installApp(context, file);
 			}
 		});
 	}
 
-	private static void installApp2(Context context, File file) {
-		w("installApp2: " + file);
-		w("installApp2: " + file.length());
+	private static void installApp(Context context, File file) {
+		w("installApp: " + file);
+		w("installApp: " + file.length());
 		Uri uri = FileProvider.getUriForFile(context, "ag.bot.aplayer.provider", file);
 		w("uri: " + uri);
 		Intent intent = new Intent();
