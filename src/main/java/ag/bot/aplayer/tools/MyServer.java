@@ -34,8 +34,8 @@ public class MyServer {
 				return parseJSON(s, pingTsClient());
 			}
 			@Override
-			protected void onPostExecute(JSONObject params) {
-				if (params == null) {
+			protected void onPostExecute(JSONObject json) {
+				if (json == null) {
 					e("Could not retrieve device data");
 					return;
 				}
@@ -43,12 +43,12 @@ public class MyServer {
 	    		pref.resetClicks();
 	    		pref.resetError();
 	    		pref.resetDebug();
-				String error = params.optString("error", null);
-				String content = params.optString("content");
-				String url = params.optString("url");						
-				String param = params.optString("param");
-				long tsClient = params.optLong("tsClient");
-				String shop = params.optString("shop");
+				String error = json.optString("error", null);
+				String content = json.optString("content");
+				String url = json.optString("url");						
+				String param = json.optString("param");
+				long tsClient = json.optLong("tsClient");
+				String shop = json.optString("shop");
 				pingHandler.run(error, shop, content, url, param, tsClient);
 			}
     	}.execute();    		    		
@@ -58,8 +58,7 @@ public class MyServer {
 		new AsyncTask<Void, Void, byte[]>() { 
 			@Override
 	    	protected byte[] doInBackground(Void... params) {
-		   		byte[] bytes = HttpClient.getBytes(urlAddress);
-		   		return bytes;
+		   		return HttpClient.getBytes(urlAddress);
 		   	}
 			@Override
 		    protected void onPreExecute () {			
