@@ -16,15 +16,15 @@ import android.bluetooth.le.ScanSettings;
  * the handler, and restarts the scan every T.MIN_5.
  */
 public class MyBScanner {
-    private static final long LAST_DETECTION = 3000L;
+    private static final long LAST_DETECTION = T.SEC_3;
     private static MainActivity ma;
     private static Handler handler;
     private static BluetoothAdapter bluetoothAdapter;
     private static BluetoothLeScanner bluetoothLeScanner;
     private static android.os.Handler hScan;
     private static ScanCallback scanCallback = new ScanCallback() {
-        public void onScanResult(int paramAnonymousInt, ScanResult res) {
-            super.onScanResult(paramAnonymousInt, res);
+        public void onScanResult(int callbackType, ScanResult res) {
+            super.onScanResult(callbackType, res);
             ScanRecord rec = res.getScanRecord();
 
             ABeacon beacon = new ABeacon(rec);
@@ -180,11 +180,8 @@ public class MyBScanner {
             int sep = rawData.indexOf(uuid);
             sep += uuid.length();
 
-            String major = rawData.substring(sep, sep + 4);
-            String minor = rawData.substring(sep + 4, sep + 8);
-
-            this.major = major;
-            this.minor = minor;
+            major = rawData.substring(sep, sep + 4);
+            minor = rawData.substring(sep + 4, sep + 8);
         }
 
         /**
