@@ -85,8 +85,7 @@ public class MyDevice {
 		getAudioManager();
 		int volCurrent = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		int volPercent = volCurrent * 100 / audioMax;
-		int value2 = volPercent + value;
-		volumeStreamMusicSet(value2);
+		volumeStreamMusicSet(volPercent + value);
 	}
 
 	public void onVolumeChange(final VolumeHandler volumeHandler) {
@@ -94,7 +93,7 @@ public class MyDevice {
 		volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		MyHandler.cancel(handlerVolumeChange);
 		// poll the music stream volume every second and report changes
-		handlerVolumeChange = MyHandler.interval(1000, new Runnable() {
+		handlerVolumeChange = MyHandler.interval(T.SEC, new Runnable() {
 			public void run() {
 				int volNew = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 				if (volume != volNew) {
@@ -105,8 +104,8 @@ public class MyDevice {
 		});
 	}
 
-	public void killBackgroundProcesses(String s) {
-		acm.killBackgroundProcesses(s);
+	public void killBackgroundProcesses(String packageName) {
+		acm.killBackgroundProcesses(packageName);
 	}
 
 	protected void w(String msg) {

@@ -37,7 +37,7 @@ public class MyPref {
 	private static long tsLastClick;
 	
 	public MyPref(Context context) {
-		sharedPreferences = context.getSharedPreferences(PREF_FILE, 0);
+		sharedPreferences = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 	}
 
 	public String getSKey() {
@@ -64,8 +64,8 @@ public class MyPref {
 		
 		// store the offset between the local clock and the server-derived timestamp
 		if (tsClient != 0) {
-			long tsServer = System.currentTimeMillis();
-			long tdif = tsServer - tsClient;
+			long tsLocal = System.currentTimeMillis();
+			long tdif = tsLocal - tsClient;
 			w("setTime: " + getTdif() + "->" + tdif);
 			editor.putLong("tdif", tdif);
 		}			

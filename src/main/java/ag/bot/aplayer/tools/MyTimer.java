@@ -14,7 +14,7 @@ public class MyTimer {
 		long timeNextMinDelta = timeNextMin - timeNow;
 		timeNextMinDelta += delay;
 		if (timeNextMinDelta < 100) {
-			timeNextMinDelta += 60000;
+			timeNextMinDelta += T.MIN;
 		}
 		return timeNextMinDelta;
 	}
