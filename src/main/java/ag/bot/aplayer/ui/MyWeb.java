@@ -39,28 +39,23 @@ public class MyWeb {
         wv.setWebViewClient( new WebViewClient() {
             @Override
             public void onPageFinished( WebView view, String url) {
-                w("load HTML - AndroidDevice: " + "var AndroidDevice = { " +
+                String androidDevice = "var AndroidDevice = { " +
                         "brand:" + JSONObject.quote( Build.BRAND) + ", " +
                         "model:" + JSONObject.quote( Build.MODEL) + ", " +
                         "aris:" + BuildConfig.VERSION_CODE + ", " +
                         "shop:" + JSONObject.quote( pref.getSKey()) + ", " +
                         "tdif:" + pref.getTdif() +
-                        "}");
-                wv.evaluateJavascript(
-                    "var AndroidDevice = { " +
-                        "brand:" + JSONObject.quote( Build.BRAND) + ", " +
-                        "model:" + JSONObject.quote( Build.MODEL) + ", " +
-                        "aris:" + BuildConfig.VERSION_CODE + ", " +
-                        "shop:" + JSONObject.quote( pref.getSKey()) + ", " +
-                        "tdif:" + pref.getTdif() +
-                        "}", null);
+                        "}";
+                w("load HTML - AndroidDevice: " + androidDevice);
+                wv.evaluateJavascript( androidDevice, null);
                 if ( ! T.empty( data)) {
                     w("load HTML - Data: " + "var Data = {" + data + "}");
                     wv.evaluateJavascript( "var Data = {" + data + "}", null);
                 }
                 if ( ! T.empty( dataJson)) {
-                    w("load HTML - DataJson: " + "try { DataJson = JSON.parse(" + JSONObject.quote( dataJson) + "); } catch(e) { console.log(e)}");
-                    wv.evaluateJavascript( "try { DataJson = JSON.parse(" + JSONObject.quote( dataJson) + "); } catch(e) { console.log(e)}" , null);
+                    String parseDataJson = "try { DataJson = JSON.parse(" + JSONObject.quote( dataJson) + "); } catch(e) { console.log(e)}";
+                    w("load HTML - DataJson: " + parseDataJson);
+                    wv.evaluateJavascript( parseDataJson, null);
                 }
                 wv.evaluateJavascript( "if (typeof webViewPageFinished === 'function') webViewPageFinished()", null);
             }
